@@ -60,7 +60,7 @@ public class AllSettingsActivity extends Activity {
                 about.append(line.replaceFirst("^#+\\s?", ""));
             } else if (line.startsWith("[")) {
                 group = UiKit.cardLayout(this);
-                group.addView(UiKit.heading(this, line.replaceAll("[\\[\\]]", "").trim(), 20));
+                group.addView(UiKit.heading(this, value(line).replaceAll("[\\[\\]]", "").trim(), 20));
                 list.addView(group);
                 about.setLength(0);
             } else if (line.contains("=")) {

@@ -82,21 +82,22 @@ final class CpuMonitor extends Thread {
 
     // Example: "[2026-01-02 10:00:05.000] [i] [cpu] CPU 182% · GameMain(812) 61%, Render(815) 44%".
     private static String line(Map<String, Long> before, Map<String, Long> now, long ms) {
-        List<Map.Entry<String, Long>> used = new ArrayList<>();
+        Map<String, Long> used = new HashMap<>();
         long total = 0;
         for (Map.Entry<String, Long> e : now.entrySet()) {
             Long old = before.get(e.getKey());
             long d = e.getValue() - (old != null ? old : 0);
             total += d;
-            used.add(Map.entry(e.getKey(), d));
+            used.put(e.getKey(), d);
         }
-        used.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+        List<String> busiest = new ArrayList<>(used.keySet());
+        busiest.sort((a, b) -> Long.compare(used.get(b), used.get(a)));
         StringBuilder sb = new StringBuilder("[")
                 .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date()))
                 .append("] [i] [cpu] CPU ").append(percent(total, ms)).append("% \u00B7");
-        for (int i = 0; i < Math.min(BUSIEST, used.size()); i++) {
-            sb.append(i == 0 ? " " : ", ").append(used.get(i).getKey()).append(' ')
-                    .append(percent(used.get(i).getValue(), ms)).append('%');
+        for (int i = 0; i < Math.min(BUSIEST, busiest.size()); i++) {
+            String name = busiest.get(i);
+            sb.append(i == 0 ? " " : ", ").append(name).append(' ').append(percent(used.get(name), ms)).append('%');
         }
         return sb.append('\n').toString();
     }

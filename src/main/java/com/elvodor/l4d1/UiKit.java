@@ -72,7 +72,8 @@ final class UiKit {
 
     /** GameArt's typeface once a game copy has given it one; a bold system face until then. */
     static Typeface display(Context ctx) {
-        return Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+        Typeface art = GameArt.font(ctx);
+        return art != null ? art : Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
     }
 
     static TextView primaryButton(Context ctx, String text) {

@@ -64,10 +64,10 @@ public class AllSettingsTest {
     @Test
     public void showsGroupedSettingsAndWritesChanges() throws Exception {
         View v = open(R.string.open_all_settings, AllSettingsActivity.class, "[audio]\n# Mutes.\n"
-                + "audio_mute = false\n\n[video]\n# Render scale.\n# 1 is native.\nresolution_scale = 1  # x\nlanguage = \"en\"\n");
+                + "audio_mute = false\n\n[video]\n# Scale.\n# 1 is native.\nresolution_scale = 1  # x\nlanguage = \"en\"\n");
         var shown = LauncherActivityTest.texts(v, new ArrayList<>());
         assertTrue(shown.containsAll(List.of("audio", "Mutes.", "audio_mute",
-                "video", "Render scale.\n1 is native.", "resolution_scale", "1", "en")));
+                "video", "Scale.\n1 is native.", "resolution_scale", "1", "en")));
         all(v, Switch.class).get(0).setChecked(true);
         var fields = all(v, EditText.class);
         fields.get(0).setText("2");

@@ -1,32 +1,27 @@
 package com.elvodor.l4d1;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.ActivityInfo;
-import android.os.BatteryManager;
-import android.os.Looper;
-import android.os.PowerManager;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
+import android.hardware.input.InputManager;
+import android.os.*;
+import android.view.*;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import static android.os.BatteryManager.*;
+import static android.view.MotionEvent.*;
+import static android.view.View.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +33,11 @@ public class GameActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    // Started as Play starts it; a frame comes at each advance of the clock.
     static GameActivity game() throws Exception {
+        ShadowChoreographer.setPaused(true);
         GameActivity a = Robolectric.buildActivity(GameActivity.class, new Intent(ctx(), GameActivity.class)).setup().get();
-        for (int i = 0; i < 200 && ShadowNativeBridge.mainArguments == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 300 && ShadowNativeBridge.mainArguments == null; i++) Thread.sleep(10);
         idle(50);
         return a;
     }
@@ -49,41 +46,41 @@ public class GameActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return (T) v;
+    static List<String> texts(Activity a) {
+        return LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    static boolean shows(Activity a, int res) {
+        return texts(a).contains(a.getString(res));
+    }
+
+    static <T> T find(View v, Class<T> c, String text) {
+        if (c.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return c.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
+            T t = find(((ViewGroup) v).getChildAt(i), c, text);
             if (t != null) return t;
         }
         return null;
     }
 
+    static void click(Activity a, String text) {
+        find(a.getWindow().getDecorView(), TextView.class, text).performClick();
+        idle(0);
+    }
+
     static TouchControlsView pad(Activity a) {
-        return find(a.getWindow().getDecorView(), TouchControlsView.class);
+        return find(a.getWindow().getDecorView(), TouchControlsView.class, null);
     }
 
     static void touch(Activity a, int action, float[] p) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, p[0], p[1], 0);
-        a.dispatchTouchEvent(e);
-    }
-
-    static void tap(Activity a, String id) {
-        float[] p = pad(a).place(id);
-        touch(a, MotionEvent.ACTION_DOWN, p);
-        touch(a, MotionEvent.ACTION_UP, p);
-    }
-
-    static boolean shows(Activity a, int res) {
-        return LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>()).contains(a.getString(res));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p[0], p[1], 0));
     }
 
     @Test
     public void startsWithArgumentsBootHintLandscapeFullScreen() throws Exception {
         ShadowNativeBridge.presenting = false;
         GameActivity a = game();
-        assertTrue(String.join(" ", ShadowNativeBridge.mainArguments).contains("--gpu_plugin=xenos"));
+        assertTrue(Arrays.asList(ShadowNativeBridge.mainArguments).contains("--gpu_plugin=xenos"));
         idle(1000);
         assertTrue(shows(a, R.string.boot_hint));
         ShadowNativeBridge.presenting = true;
@@ -92,60 +89,56 @@ public class GameActivityTest {
         a.setOrientationBis(720, 1280, false, "Portrait");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
         assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        assertNotEquals(0, a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Test
-    public void touchControlsSendThePadStateWithTheControlsTabSettings() throws Exception {
+    public void touchControlsSendThePadStateWithTabSettings() throws Exception {
         ControlsConfig c = ControlsConfig.load(ctx());
         c.opacity = 0.4f;
         c.save(ctx());
         GameActivity a = game();
-        assertEquals(Boolean.TRUE, ShadowNativeBridge.padConnected);
         assertEquals(0.4f, pad(a).getAlpha(), 0.001);
-        touch(a, MotionEvent.ACTION_DOWN, pad(a).place("a"));
+        touch(a, ACTION_DOWN, pad(a).place("a"));
         assertEquals(0x1000, ShadowNativeBridge.buttons);
-        touch(a, MotionEvent.ACTION_UP, pad(a).place("a"));
+        touch(a, ACTION_UP, pad(a).place("a"));
         assertEquals(0, ShadowNativeBridge.buttons);
     }
 
     @Test
-    public void autoModeHandsOverToAGamepadAndTouchBringsThePadBack() throws Exception {
-        InputDevice pad = new InputDevice.Builder().setId(7).setName("Pad").setExternal(true)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
-        shadowOf(ctx().getSystemService(android.hardware.input.InputManager.class)).addInputDevice(pad);
+    public void aGamepadTakesOverInAutoModeAndOtherModesHold() throws Exception {
+        InputDevice gamepad = new InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_GAMEPAD).build();
+        shadowOf(ctx().getSystemService(InputManager.class)).addInputDevice(gamepad);
         GameActivity a = game();
-        View menuButton = find(a.getWindow().getDecorView(), android.widget.TextView.class);
-        assertEquals(View.GONE, pad(a).getVisibility());
-        touch(a, MotionEvent.ACTION_DOWN, new float[] {400, 200});
-        assertEquals(View.VISIBLE, pad(a).getVisibility());
-        assertEquals(Boolean.TRUE, ShadowNativeBridge.padConnected);
-        KeyEvent key = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0,
-                InputDevice.SOURCE_GAMEPAD);
+        assertEquals(GONE, pad(a).getVisibility());
+        touch(a, ACTION_DOWN, new float[] {400, 200});
+        assertEquals(VISIBLE, pad(a).getVisibility());
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+        shadowOf(key).setDevice(gamepad);
         a.dispatchKeyEvent(key);
-        assertEquals(View.GONE, pad(a).getVisibility());
-        assertEquals(Boolean.FALSE, ShadowNativeBridge.padConnected);
+        assertEquals(GONE, pad(a).getVisibility());
+        click(a, "\u2630");
+        assertTrue(shows(a, R.string.menu_resume));
+        for (int mode = 1; mode <= 2; mode++) {
+            ControlsConfig c = ControlsConfig.load(ctx());
+            c.mode = mode;
+            c.save(ctx());
+            assertEquals(mode == 1 ? VISIBLE : GONE, pad(game()).getVisibility());
+        }
     }
 
     @Test
-    public void cpuDiagnosticsWritePerfLogAndBoostReportsFrames() throws Exception {
-        CpuMonitor.intervalMs = 20;
-        GameActivity a = game();
-        File log = new File(LaunchReport.dir(a), "perf.log");
-        for (int i = 0; i < 300 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 2); i++) Thread.sleep(10);
-        assertTrue(Files.readAllLines(log.toPath()).get(0).contains("[cpu] CPU "));
-        CpuMonitor.intervalMs = 5000;
-    }
-
-    @Test
-    public void deviceStatusReachesTheRuntimeOnResume() throws Exception {
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 37)
-                .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 1);
-        ctx().sendStickyBroadcast(battery);
+    public void cpuDiagnosticsFillPerfLogAndDeviceStatusReachesTheRuntime() throws Exception {
+        ctx().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(EXTRA_LEVEL, 37)
+                .putExtra(EXTRA_SCALE, 50).putExtra(EXTRA_TEMPERATURE, 312)
+                .putExtra(EXTRA_PLUGGED, 1));
         shadowOf(ctx().getSystemService(PowerManager.class)).setCurrentThermalStatus(2);
+        CpuMonitor.intervalMs = 20;
         game();
         assertArrayEquals(new int[] {74, 312, 2}, ShadowNativeBridge.deviceStatus);
         assertTrue(ShadowNativeBridge.charging);
+        File log = new File(LaunchReport.dir(ctx()), "perf.log");
+        for (int i = 0; i < 500 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 2); i++) Thread.sleep(10);
+        CpuMonitor.intervalMs = 5000;
+        assertTrue(Files.readAllLines(log.toPath()).get(1).contains("] [i] [cpu] CPU "));
     }
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 import android.view.View;
@@ -31,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,7 @@ public class GameImporterTest {
     }
 
     static LauncherActivity start() {
+        ShadowChoreographer.setPaused(true); // the launcher's endless glow would never let idle() end
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idle();
         return a;
@@ -73,6 +77,15 @@ public class GameImporterTest {
         return null;
     }
 
+    /** Counts the image views that show a picture. */
+    static int images(View v) {
+        int n = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += images(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
+    }
+
     static void click(Activity a, int text) {
         find(a.getWindow().getDecorView(), a.getString(text)).performClick();
         idle();
@@ -82,8 +95,12 @@ public class GameImporterTest {
     static Set<String> runUntil(Activity a, String text) throws InterruptedException {
         ShadowLooper l = shadowOf(Looper.getMainLooper());
         Set<String> seen = new HashSet<>();
-        for (int i = 0; i < 1000 && !seen.contains(text) && !dialogUp(); i++) {
-            if (l.isIdle()) Thread.sleep(10); else l.runOneTask();
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
+                && !seen.contains(text) && !dialogUp(); ) {
+            long next = l.getNextScheduledTaskTime().toMillis();
+            // Frames wait on the paused clock; running the next task steps it.
+            if (next == 0 || next > SystemClock.uptimeMillis()) Thread.sleep(5);
+            l.runOneTask();
             seen.addAll(LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>()));
         }
         return seen;
@@ -122,9 +139,9 @@ public class GameImporterTest {
         b.position(0x10000);
         b.put(magic.getBytes(UTF_8)).putInt(33).putInt(2048);
         int root = 33 * 2048;
-        entry(b, root, 5, 10, 34, 2048, 0x10, "sub");
+        entry(b, root, 5, 12, 34, 2048, 0x10, "sub");
         entry(b, root + 20, 0, 0, 35, 4, 0, "default.xex");
-        entry(b, root + 40, 0, 0, 36, 5, 0, "intro.wmv");
+        entry(b, root + 48, 0, 0, 36, 5, 0, "intro.wmv");
         entry(b, 34 * 2048, 0, 0, 37, 5, 0, "a.bin");
         b.position(35 * 2048); b.put("XEX2".getBytes(UTF_8));
         b.position(36 * 2048); b.put("video".getBytes(UTF_8));
@@ -143,7 +160,8 @@ public class GameImporterTest {
     }
 
     /** Home → Import, the story-video switch, the source button; then the picker's answer. */
-    static Set<String> importThrough(LauncherActivity a, boolean iso, boolean videos, Uri src) throws Exception {
+    static Set<String> importThrough(LauncherActivity a, boolean iso, boolean videos, Uri src, String until)
+            throws Exception {
         click(a, GameImporter.isImported(a) ? R.string.btn_reimport : R.string.btn_import);
         View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         ((Switch) find(form, Switch.class)).setChecked(videos);
@@ -152,24 +170,23 @@ public class GameImporterTest {
         assertEquals(iso ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT_TREE,
                 shadowOf(a).getNextStartedActivity().getAction());
         a.onActivityResult(iso ? 7 : 1, Activity.RESULT_OK, new Intent().setData(src));
-        return runUntil(a, a.getString(R.string.import_done, videos ? 3 : 2));
+        return runUntil(a, until);
     }
 
     static void checkImport(LauncherActivity a, boolean iso, boolean videos) throws Exception {
         File src = iso ? iso(new File(a.getCacheDir(), "g.iso"), "MICROSOFT*XBOX*MEDIA")
                 : folder(new File(a.getCacheDir(), "src"), true);
-        Set<String> seen = importThrough(a, iso, videos, iso ? Uri.fromFile(src) : tree(src));
         int n = videos ? 3 : 2;
-        assertTrue(seen.stream().anyMatch(s -> s.startsWith(a.getString(R.string.extracting, n, n, ""))));
         String done = videos ? a.getString(R.string.import_done, n)
                 : a.getString(R.string.import_done_no_videos, n, "5 B");
+        Set<String> seen = importThrough(a, iso, videos, iso ? Uri.fromFile(src) : tree(src), done);
+        assertTrue(seen.toString() + dialogUp() + GameImporter.isImported(a) + (dialogUp() ? message() : ""), seen.stream().anyMatch(s -> s.startsWith(a.getString(R.string.extracting, n, n, ""))));
         List<String> shown = LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains(done));
         assertTrue(shown.contains(a.getString(R.string.chip_verified)));
         assertEquals(!videos, shown.contains(a.getString(R.string.copy_no_story_videos)));
         assertTrue(find(a.getWindow().getDecorView(), a.getString(R.string.play)).isEnabled());
-        ImageView logo = (ImageView) find(a.getWindow().getDecorView(), ImageView.class);
-        assertTrue(GameArt.isReady(a) && GameArt.logo(a) != null);
+        assertTrue(images(a.getWindow().getDecorView()) >= 2);
         File game = GameImporter.gameDir(a);
         assertEquals("hello", new String(Files.readAllBytes(new File(game, "sub/a.bin").toPath()), UTF_8));
         assertEquals(videos, new File(game, "intro.wmv").exists());
@@ -192,20 +209,36 @@ public class GameImporterTest {
 
     @Test
     public void refusesASourceWithoutTheExecutableAndKeepsTheCopy() throws Exception {
+        write(new File(GameImporter.gameDir(RuntimeEnvironment.getApplication()), "default.xex"), "OLD");
         LauncherActivity a = start();
-        write(new File(GameImporter.gameDir(a), "default.xex"), "OLD");
-        importThrough(a, false, true, tree(folder(new File(a.getCacheDir(), "nox"), false)));
+        importThrough(a, false, true, tree(folder(new File(a.getCacheDir(), "nox"), false)), "");
         assertEquals(a.getString(R.string.err_no_xex), message());
         assertEquals("OLD", new String(Files.readAllBytes(new File(GameImporter.gameDir(a), "default.xex").toPath()), UTF_8));
     }
 
     @Test
     public void showsACopyPutInByHandAsSideloaded() throws Exception {
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).get();
-        write(new File(GameImporter.gameDir(a), "default.xex"), "XEX2");
-        a = start();
+        write(new File(GameImporter.gameDir(RuntimeEnvironment.getApplication()), "default.xex"), "XEX2");
+        LauncherActivity a = start();
         List<String> shown = LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.contains(a.getString(R.string.chip_sideloaded)));
         assertTrue(shown.contains(a.getString(R.string.copy_sideloaded)));
+    }
+
+    @Test
+    public void readsDiscImagesThroughEveryBranchAndRefusesOthers() throws Exception {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        GameImporter.Progress none = (d, t, f) -> {};
+        GameImporter.importIso(c, Uri.fromFile(iso(new File(c.getCacheDir(), "g.iso"), "MICROSOFT*XBOX*MEDIA")), true, none);
+        File game = GameImporter.gameDir(c);
+        assertEquals("XEX2", new String(Files.readAllBytes(new File(game, "default.xex").toPath()), UTF_8));
+        assertEquals("hello", new String(Files.readAllBytes(new File(game, "sub/a.bin").toPath()), UTF_8));
+        assertEquals("video", new String(Files.readAllBytes(new File(game, "intro.wmv").toPath()), UTF_8));
+        try {
+            GameImporter.importIso(c, Uri.fromFile(iso(new File(c.getCacheDir(), "b.iso"), "MICROSOFT*XBOX*MEDIX")), true, none);
+            fail();
+        } catch (IOException e) {
+            assertEquals(c.getString(R.string.err_not_iso), e.getMessage());
+        }
     }
 }

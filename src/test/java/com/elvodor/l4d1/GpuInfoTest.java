@@ -36,10 +36,11 @@ public class GpuInfoTest {
         return a;
     }
 
+    // create() only: from onResume the game's frame loop keeps the paused looper busy for ever.
     static List<String> gameArgs() {
         Context app = RuntimeEnvironment.getApplication();
         return Arrays.asList(Robolectric.buildActivity(GameActivity.class,
-                new Intent(app, GameActivity.class)).setup().get().getArguments());
+                new Intent(app, GameActivity.class)).create().get().getArguments());
     }
 
     // A context of its own makes GpuInfo read the GPU name again.

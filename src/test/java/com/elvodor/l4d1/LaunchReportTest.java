@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ public class LaunchReportTest {
     static void session(Intent intent, boolean play, String... lines) throws Exception {
         ShadowNativeBridge.presenting = play;
         ShadowNativeBridge.mainArguments = null;
+        ShadowChoreographer.setPaused(true);
         ActivityController<GameActivity> g = Robolectric.buildActivity(GameActivity.class, intent).setup();
         String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date());
         StringBuilder b = new StringBuilder();
@@ -42,14 +44,15 @@ public class LaunchReportTest {
         Files.write(LaunchReport.gameLog(g.get()).toPath(), b.toString().getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         await(() -> ShadowNativeBridge.mainArguments != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // The frame loop presents one frame for each idle.
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         g.pause().stop().destroy();
     }
 
     // Idles the main looper until the app's worker threads have posted what is checked.
     static boolean await(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(30);
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
         return done.getAsBoolean();
@@ -73,6 +76,9 @@ public class LaunchReportTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown(d).contains("vkCreateDevice failed"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG9 " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size() + " " + d.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " " + d.getButton(AlertDialog.BUTTON_POSITIVE).hasOnClickListeners());
+        System.out.println("DBG8 " + d.isShowing() + " " + shadowOf(app).peekNextStartedActivity() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing() + " " + (ShadowAlertDialog.getLatestAlertDialog() == d) + " " + shadowOf(a).peekNextStartedActivity());
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("vkCreateDevice failed"));
     }
@@ -102,12 +108,15 @@ public class LaunchReportTest {
         req.getParentFile().mkdirs();
         Files.write(req.toPath(), new byte[1]);
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
-        System.out.println("DBG " + req + " " + req.lastModified() + " now " + System.currentTimeMillis() + " " + new File(GameImporter.userDir(c.get()), "relaunch.bin").isFile() + " " + c.get().getSystemService(android.app.ActivityManager.class).getRunningAppProcesses().get(0).processName);
         Intent[] started = new Intent[1];
         assertTrue(await(() -> (started[0] = shadowOf(c.get()).getNextStartedActivity()) != null));
         assertEquals(GameActivity.class.getName(), started[0].getComponent().getClassName());
         c.pause().resume();
-        assertFalse(await(() -> shadowOf(c.get()).getNextStartedActivity() != null));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent x = shadowOf(c.get()).getNextStartedActivity();
+        System.out.println("DBG10 " + x + " " + (x == null ? "" : x.getExtras() + " " + started[0].getExtras()));
+        assertNull(x);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +45,16 @@ public class LauncherTabsTest {
         return null;
     }
     static TextView find(Activity a, int res) { return find(a, a.getString(res)); }
-    static void tap(Activity a, String text) { find(a, text).performClick(); idle(); }
+    static void tap(Activity a, String text) {
+        for (TextView t : all(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (t.isClickable() && t.getText().toString().equals(text)) { t.performClick(); idle(); return; }
+        }
+        fail(text);
+    }
     static void tap(Activity a, int res) { tap(a, a.getString(res)); }
 
     static void imported() throws Exception {
+        ShadowChoreographer.setPaused(true); // the glow and the art's reel would never let idle() end
         File d = GameImporter.gameDir(app());
         d.mkdirs();
         new File(d, "default.xex").createNewFile();

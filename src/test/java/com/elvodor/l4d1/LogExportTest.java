@@ -48,7 +48,7 @@ public class LogExportTest {
                 .startsWith("L4D1 Recomp performance report"));
         Robolectric.setupContentProvider(LogShareProvider.class, "com.elvodor.l4d1.logs");
         LaunchReport.dir(a).mkdirs();
-        Files.writeString(LaunchReport.gameLog(a).toPath(), "hello");
+        Files.writeString(LaunchReport.gameLog(a).toPath(), "x");
         Intent send = shared(a, R.string.export_logs);
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -58,7 +58,7 @@ public class LogExportTest {
             c.moveToFirst();
             assertEquals("l4d1_logs.zip", c.getString(0));
         }
-        Files.writeString(new File(a.getCacheDir(), "x").toPath(), "outside");
+        Files.writeString(new File(a.getCacheDir(), "x").toPath(), "x");
         assertThrows(FileNotFoundException.class, () -> cr.openInputStream(Uri.parse("content://com.elvodor.l4d1.logs/..%2Fx")));
     }
 

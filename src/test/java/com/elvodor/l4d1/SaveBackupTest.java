@@ -64,7 +64,7 @@ public class SaveBackupTest {
         assertEquals(a.getString(R.string.saves_backup_done), run(a, R.string.saves_backup, null, backup));
         byte[] zip = backup.toByteArray();
         assertEquals(Set.of("save1.sav", "slot/2.sav"), LogExportTest.names(new ByteArrayInputStream(zip)));
-        put("save1.sav", "changed");
+        put("save1.sav", "x");
         slot.delete();
         assertEquals(a.getString(R.string.saves_restore_done), run(a, R.string.saves_restore, zip, null));
         assertEquals("one", read(save));
