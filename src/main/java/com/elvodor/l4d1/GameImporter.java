@@ -44,9 +44,9 @@ final class GameImporter {
     // Where the game partition of a disc image may start (plain image, and the two disc layouts).
     private static final long[] PARTITIONS = {0, 0x2080000L, 0xFD90000L};
     private static final byte[] MAGIC = "MICROSOFT*XBOX*MEDIA".getBytes(StandardCharsets.US_ASCII);
-    // A table header "[a.b]", a "key = value" pair, each with an optional comment; a comment; blank.
+    // A table header "[a.b]" (with an optional comment), a "key = value" pair, a comment, or blank.
     private static final Pattern LINE = Pattern.compile(
-            "\\s*(\\[\\[?[\\w.\" -]+]]?\\s*(#.*)?|[\\w.\"-]+\\s*=\\s*\\S.*|#.*)?");
+            "\\s*(\\[\\[?[\\w.\" -]+]]?\\s*(#.*)?|[\\w.\"-]+\\s*=\\s*\\S.*|#.*)?\\s*");
 
     interface Progress { void onProgress(int done, int total, String file); }
 
@@ -108,7 +108,7 @@ final class GameImporter {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, docId);
         try (Cursor c = cr.query(children, new String[]{Document.COLUMN_DOCUMENT_ID,
                 Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE},
-                null, null, null)) {
+                null, null)) {
             if (c == null) throw new IOException("Cannot list " + tree);
             while (c.moveToNext()) {
                 String path = prefix + c.getString(1);

@@ -2,8 +2,6 @@ package com.elvodor.l4d1;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +24,7 @@ public class BenchmarkTest {
         ConfigTomlTest.tap(c.get(), R.string.tab_video);
         ConfigTomlTest.tap(c.get(), R.string.btn_benchmark);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LaunchReportTest.idle(1000);
         return shadowOf(c.get()).getNextStartedActivity();
     }
 
@@ -56,8 +55,8 @@ public class BenchmarkTest {
         assertEquals("AaBbBbAa", passes.toString());
         assertNull(game);
         assertTrue(message(), message().contains("B +20.0% frame time"));
-        assertTrue(new String(Files.readAllBytes(Benchmark.logFile(c.get()).toPath())).contains("B +20.0%"));
-        assertTrue(new String(Files.readAllBytes(LaunchReport.gameLog(c.get()).toPath())).contains("[bench] summary: "));
+        assertTrue(LaunchReportTest.read(Benchmark.logFile(c.get())).contains("B +20.0%"));
+        assertTrue(LaunchReportTest.read(LaunchReport.gameLog(c.get())).contains("[bench] summary: "));
     }
 
     @Test

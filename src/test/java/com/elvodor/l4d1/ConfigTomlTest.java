@@ -2,12 +2,9 @@ package com.elvodor.l4d1;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTomlTest {
@@ -34,17 +30,13 @@ public class ConfigTomlTest {
         return null;
     }
 
-    static View tap(LauncherActivity a, int text) {
-        View v = find(a.getWindow().getDecorView(), a.getString(text));
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return v;
+    static void tap(LauncherActivity a, int text) {
+        find(a.getWindow().getDecorView(), a.getString(text)).performClick();
+        LaunchReportTest.idle(0);
     }
 
     private void config(String text) throws Exception {
-        File f = ConfigToml.file(app);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
+        LaunchReportTest.put(ConfigToml.file(app), text);
     }
 
     @Test
@@ -59,7 +51,7 @@ public class ConfigTomlTest {
         ConfigToml.set(app, "local_players", "2");
         ConfigToml.remove(app, "audio_mute");
         assertEquals("# the game\nlocal_players = 2\n[GPU]\nl4d1_fps = 30  # cap\nuser_language = \"pt#BR\" # code\n[APU]\n",
-                new String(Files.readAllBytes(ConfigToml.file(app).toPath())));
+                LaunchReportTest.read(ConfigToml.file(app)));
     }
 
     @Test
@@ -81,7 +73,7 @@ public class ConfigTomlTest {
         assertFalse(ConfigToml.getBool(app, "vulkan_dynamic_rendering", true));
         tap(a, R.string.compat_mode);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LaunchReportTest.idle(1000);
         for (String key : LauncherActivity.COMPAT_KEYS) assertEquals("false", ConfigToml.get(app, key));
         tap(a, R.string.compat_mode);
         assertNull(ConfigToml.get(app, "gpu_spirv_ieee_multiply"));

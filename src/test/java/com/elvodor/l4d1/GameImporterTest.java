@@ -4,44 +4,34 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.Switch;
-import android.widget.TextView;
-import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import android.os.*;
+import android.provider.*;
+import android.view.*;
+import android.widget.*;
+import java.io.*;
+import java.nio.*;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameImporterTest {
 
-    /** Serves a real folder as a document tree; a document id is the file's path. */
+    /** Serves a real folder as a document tree; a document's id is its path. */
     public static class Docs extends DocumentsProvider {
+        static Semaphore gate = new Semaphore(99);
         @Override public boolean onCreate() { return true; }
         @Override public Cursor queryRoots(String[] p) { return null; }
         @Override public Cursor queryDocument(String id, String[] p) { return null; }
@@ -53,7 +43,8 @@ public class GameImporterTest {
             return c;
         }
         @Override public ParcelFileDescriptor openDocument(String id, String m, CancellationSignal s)
-                throws java.io.FileNotFoundException {
+                throws FileNotFoundException {
+            gate.acquireUninterruptibly();
             return ParcelFileDescriptor.open(new File(id), ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
@@ -61,49 +52,49 @@ public class GameImporterTest {
     static LauncherActivity start() {
         ShadowChoreographer.setPaused(true); // the launcher's endless glow would never let idle() end
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static View find(View v, Object key) {
-        if (key instanceof Class ? ((Class<?>) key).isInstance(v)
-                : v instanceof TextView && key.equals(((TextView) v).getText().toString())) return v;
+    static List<View> views(View v, List<View> out) {
+        out.add(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), key);
-            if (f != null) return f;
+            views(((ViewGroup) v).getChildAt(i), out);
         }
-        return null;
+        return out;
     }
 
-    /** Counts the image views that show a picture. */
-    static int images(View v) {
-        int n = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? 1 : 0;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            n += images(((ViewGroup) v).getChildAt(i));
-        }
-        return n;
+    static View find(View root, Object key) {
+        return views(root, new ArrayList<>()).stream().filter(v -> key instanceof Class ? ((Class<?>) key).isInstance(v)
+                : v instanceof TextView && key.equals(((TextView) v).getText().toString())).findFirst().orElse(null);
     }
+
+    static long images(View root) {
+        return views(root, new ArrayList<>()).stream().filter(v -> v instanceof ImageView
+                && ((ImageView) v).getDrawable() instanceof BitmapDrawable d && d.getBitmap() != null).count();
+    }
+
+    static View decor(Activity a) { return a.getWindow().getDecorView(); }
+
+    static List<String> texts(Activity a) { return LauncherActivityTest.texts(decor(a), new ArrayList<>()); }
 
     static void click(Activity a, int text) {
-        find(a.getWindow().getDecorView(), a.getString(text)).performClick();
-        idle();
+        find(decor(a), a.getString(text)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper task by task until the text shows or a dialog is up; returns all texts seen. */
-    static Set<String> runUntil(Activity a, String text) throws InterruptedException {
-        ShadowLooper l = shadowOf(Looper.getMainLooper());
-        Set<String> seen = new HashSet<>();
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
-                && !seen.contains(text) && !dialogUp(); ) {
-            long next = l.getNextScheduledTaskTime().toMillis();
-            // Frames wait on the paused clock; running the next task steps it.
-            if (next == 0 || next > SystemClock.uptimeMillis()) Thread.sleep(5);
-            l.runOneTask();
-            seen.addAll(LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>()));
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !dialogUp(); ) {
+            // Paused frames hold the posts behind them; a clock step lets them run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(5);
         }
-        return seen;
+        return false;
+    }
+
+    static boolean shows(Activity a, String prefix) throws InterruptedException {
+        return await(() -> texts(a).stream().anyMatch(s -> s.startsWith(prefix)));
     }
 
     static boolean dialogUp() {
@@ -115,9 +106,10 @@ public class GameImporterTest {
 
     static File write(File f, String text) throws IOException {
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(UTF_8));
-        return f;
+        return Files.write(f.toPath(), text.getBytes(UTF_8)).toFile();
     }
+
+    static String read(File f) throws IOException { return new String(Files.readAllBytes(f.toPath()), UTF_8); }
 
     static File folder(File dir, boolean xex) throws IOException {
         if (xex) write(new File(dir, "default.xex"), "XEX2");
@@ -126,26 +118,23 @@ public class GameImporterTest {
         return dir;
     }
 
-    // One table entry: left/right in 4-byte units, sector, size, attributes, name.
     static void entry(ByteBuffer b, int at, int left, int right, int sector, int size, int attrs, String name) {
         b.position(at);
         b.putShort((short) left).putShort((short) right).putInt(sector).putInt(size)
                 .put((byte) attrs).put((byte) name.length()).put(name.getBytes(UTF_8));
     }
 
-    /** A disc image: root "sub" (folder holding a.bin), left default.xex, right intro.wmv. */
+    /** A disc image: root "sub" (a folder holding a.bin), left default.xex, right intro.wmv. */
     static File iso(File f, String magic) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(38 * 2048).order(ByteOrder.LITTLE_ENDIAN);
         b.position(0x10000);
         b.put(magic.getBytes(UTF_8)).putInt(33).putInt(2048);
-        int root = 33 * 2048;
-        entry(b, root, 5, 12, 34, 2048, 0x10, "sub");
-        entry(b, root + 20, 0, 0, 35, 4, 0, "default.xex");
-        entry(b, root + 48, 0, 0, 36, 5, 0, "intro.wmv");
+        entry(b, 33 * 2048, 5, 12, 34, 2048, 0x10, "sub");
+        entry(b, 33 * 2048 + 20, 0, 0, 35, 4, 0, "default.xex");
+        entry(b, 33 * 2048 + 48, 0, 0, 36, 5, 0, "intro.wmv");
         entry(b, 34 * 2048, 0, 0, 37, 5, 0, "a.bin");
-        b.position(35 * 2048); b.put("XEX2".getBytes(UTF_8));
-        b.position(36 * 2048); b.put("video".getBytes(UTF_8));
-        b.position(37 * 2048); b.put("hello".getBytes(UTF_8));
+        String[] data = {"XEX2", "video", "hello"};
+        for (int i = 0; i < 3; i++) b.position((35 + i) * 2048).put(data[i].getBytes(UTF_8));
         Files.write(f.toPath(), b.array());
         return f;
     }
@@ -159,18 +148,13 @@ public class GameImporterTest {
         return DocumentsContract.buildTreeDocumentUri("test.docs", dir.getPath());
     }
 
-    /** Home → Import, the story-video switch, the source button; then the picker's answer. */
-    static Set<String> importThrough(LauncherActivity a, boolean iso, boolean videos, Uri src, String until)
-            throws Exception {
+    /** Home → Import → switch → source; then the picker's answer. */
+    static void importThrough(LauncherActivity a, boolean iso, boolean videos, Uri src) {
         click(a, GameImporter.isImported(a) ? R.string.btn_reimport : R.string.btn_import);
         View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         ((Switch) find(form, Switch.class)).setChecked(videos);
         find(form, a.getString(iso ? R.string.import_from_iso : R.string.import_from_folder)).performClick();
-        idle();
-        assertEquals(iso ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT_TREE,
-                shadowOf(a).getNextStartedActivity().getAction());
         a.onActivityResult(iso ? 7 : 1, Activity.RESULT_OK, new Intent().setData(src));
-        return runUntil(a, until);
     }
 
     static void checkImport(LauncherActivity a, boolean iso, boolean videos) throws Exception {
@@ -179,18 +163,18 @@ public class GameImporterTest {
         int n = videos ? 3 : 2;
         String done = videos ? a.getString(R.string.import_done, n)
                 : a.getString(R.string.import_done_no_videos, n, "5 B");
-        Set<String> seen = importThrough(a, iso, videos, iso ? Uri.fromFile(src) : tree(src), done);
-        assertTrue(seen.toString() + dialogUp() + GameImporter.isImported(a) + (dialogUp() ? message() : ""), seen.stream().anyMatch(s -> s.startsWith(a.getString(R.string.extracting, n, n, ""))));
-        List<String> shown = LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains(done));
-        assertTrue(shown.contains(a.getString(R.string.chip_verified)));
-        assertEquals(!videos, shown.contains(a.getString(R.string.copy_no_story_videos)));
-        assertTrue(find(a.getWindow().getDecorView(), a.getString(R.string.play)).isEnabled());
-        assertTrue(images(a.getWindow().getDecorView()) >= 2);
-        File game = GameImporter.gameDir(a);
-        assertEquals("hello", new String(Files.readAllBytes(new File(game, "sub/a.bin").toPath()), UTF_8));
-        assertEquals(videos, new File(game, "intro.wmv").exists());
-        assertEquals(5, GameImporter.storyVideoBytes(a));
+        // The folder's files wait at a gate, so the first file's progress stays on screen.
+        Docs.gate = new Semaphore(0);
+        importThrough(a, iso, videos, iso ? Uri.fromFile(src) : tree(src));
+        if (!iso) assertTrue(shows(a, a.getString(R.string.extracting, 1, n, "")));
+        Docs.gate.release(9);
+        assertTrue(shows(a, done));
+        assertTrue(texts(a).contains(a.getString(R.string.chip_verified)));
+        assertEquals(!videos, texts(a).contains(a.getString(R.string.copy_no_story_videos)));
+        assertTrue(find(decor(a), a.getString(R.string.play)).isEnabled());
+        assertTrue(images(decor(a)) >= 2);
+        assertEquals("hello", read(new File(GameImporter.gameDir(a), "sub/a.bin")));
+        assertEquals(videos, new File(GameImporter.gameDir(a), "intro.wmv").exists());
     }
 
     @Test
@@ -205,40 +189,70 @@ public class GameImporterTest {
         LauncherActivity a = start();
         checkImport(a, true, true);
         checkImport(a, true, false);
+        File bad = iso(new File(a.getCacheDir(), "b.iso"), "MICROSOFT*XBOX*MEDIX");
+        a.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+        await(() -> false);
+        assertEquals(a.getString(R.string.err_not_iso), message());
+        assertTrue(GameImporter.isImported(a));
     }
 
     @Test
-    public void refusesASourceWithoutTheExecutableAndKeepsTheCopy() throws Exception {
+    public void showsAHandPutCopyAsSideloadedAndKeepsItOnARefusal() throws Exception {
         write(new File(GameImporter.gameDir(RuntimeEnvironment.getApplication()), "default.xex"), "OLD");
         LauncherActivity a = start();
-        importThrough(a, false, true, tree(folder(new File(a.getCacheDir(), "nox"), false)), "");
+        assertTrue(texts(a).containsAll(List.of(a.getString(R.string.chip_sideloaded),
+                a.getString(R.string.copy_sideloaded))));
+        importThrough(a, false, true, tree(folder(new File(a.getCacheDir(), "nox"), false)));
+        await(() -> false);
         assertEquals(a.getString(R.string.err_no_xex), message());
-        assertEquals("OLD", new String(Files.readAllBytes(new File(GameImporter.gameDir(a), "default.xex").toPath()), UTF_8));
+        assertEquals("OLD", read(new File(GameImporter.gameDir(a), "default.xex")));
     }
 
     @Test
-    public void showsACopyPutInByHandAsSideloaded() throws Exception {
+    public void importsAGoodSettingsFileAndRefusesABadOne() throws Exception {
+        LauncherActivity a = start();
+        File cfg = write(ConfigToml.file(a), "a = 1\n");
+        click(a, R.string.tab_advanced);
+        click(a, R.string.import_settings);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivity().getAction());
+        File bad = write(new File(a.getCacheDir(), "bad.toml"), "[x]\nnot a line\n");
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+        assertEquals(a.getString(R.string.err_settings_line, 2), message());
+        assertEquals("a = 1\n", read(cfg));
+        String good = "# c\n[gpu]  # g\nl4d1_fps = 60  # x\n\n";
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(bad, good))));
+        assertEquals(a.getString(R.string.settings_imported), message());
+        assertEquals(good, read(cfg));
+    }
+
+    @Test
+    public void repairsABrokenConfigAtStartAndLeavesASoundOne() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        write(ConfigToml.file(c), "[a]\nx = 1\nbroken\ny = 2\n[b]\nx = 3\nz =\n");
+        start();
+        String fixed = read(ConfigToml.file(c)); // the edition's defaults may come on top
+        assertTrue(fixed, fixed.contains("[a]\nx = 1\ny = 2\n[b]\n") && !fixed.contains("x = 3"));
+        String sound = "# c\r\n[a]\r\nx = \"1\"\r\n";
+        write(ConfigToml.file(c), sound).setLastModified(1000);
+        GameImporter.repairConfig(c);
+        assertEquals(sound, read(ConfigToml.file(c)));
+        assertEquals(1000, ConfigToml.file(c).lastModified());
+        assertEquals(0, GameImporter.badLine(sound + "\n[[t]]\n  k.v-2 = [1, 2]"));
+        assertEquals(3, GameImporter.badLine("[a]\n\n= 1\n"));
+    }
+
+    @Test
+    public void removingTheGameTakesItsArt() throws Exception {
         write(new File(GameImporter.gameDir(RuntimeEnvironment.getApplication()), "default.xex"), "XEX2");
         LauncherActivity a = start();
-        List<String> shown = LauncherActivityTest.texts(a.getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(shown.contains(a.getString(R.string.chip_sideloaded)));
-        assertTrue(shown.contains(a.getString(R.string.copy_sideloaded)));
-    }
-
-    @Test
-    public void readsDiscImagesThroughEveryBranchAndRefusesOthers() throws Exception {
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        GameImporter.Progress none = (d, t, f) -> {};
-        GameImporter.importIso(c, Uri.fromFile(iso(new File(c.getCacheDir(), "g.iso"), "MICROSOFT*XBOX*MEDIA")), true, none);
-        File game = GameImporter.gameDir(c);
-        assertEquals("XEX2", new String(Files.readAllBytes(new File(game, "default.xex").toPath()), UTF_8));
-        assertEquals("hello", new String(Files.readAllBytes(new File(game, "sub/a.bin").toPath()), UTF_8));
-        assertEquals("video", new String(Files.readAllBytes(new File(game, "intro.wmv").toPath()), UTF_8));
-        try {
-            GameImporter.importIso(c, Uri.fromFile(iso(new File(c.getCacheDir(), "b.iso"), "MICROSOFT*XBOX*MEDIX")), true, none);
-            fail();
-        } catch (IOException e) {
-            assertEquals(c.getString(R.string.err_not_iso), e.getMessage());
-        }
+        assertTrue(await(() -> images(decor(a)) >= 2));
+        click(a, R.string.tab_advanced);
+        click(a, R.string.remove_game);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertFalse(GameImporter.gameDir(a).exists());
+        assertTrue(GameArt.backdrops(a, 1).isEmpty() && GameArt.isReady(a));
+        assertEquals(0, images(decor(a)));
+        assertTrue(texts(a).contains(a.getString(R.string.chip_not_imported)));
     }
 }

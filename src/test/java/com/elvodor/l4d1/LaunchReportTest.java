@@ -3,24 +3,23 @@ package com.elvodor.l4d1;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -32,6 +31,19 @@ public class LaunchReportTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void put(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
     // A game session as GameActivity runs it; the test writes the log lines the game would.
     static void session(Intent intent, boolean play, String... lines) throws Exception {
         ShadowNativeBridge.presenting = play;
@@ -41,44 +53,41 @@ public class LaunchReportTest {
         String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date());
         StringBuilder b = new StringBuilder();
         for (String l : lines) b.append('[').append(stamp).append("] ").append(l).append('\n');
-        Files.write(LaunchReport.gameLog(g.get()).toPath(), b.toString().getBytes(),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        put(LaunchReport.gameLog(g.get()), b.toString());
         await(() -> ShadowNativeBridge.mainArguments != null);
-        // The frame loop presents one frame for each idle.
-        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int i = 0; i < 5; i++) idle(20); // one frame each
         g.pause().stop().destroy();
     }
 
     // Idles the main looper until the app's worker threads have posted what is checked.
-    static boolean await(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    static boolean await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (done.getAsBoolean()) return true;
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            idle(600);
         }
-        return done.getAsBoolean();
+        return false;
     }
 
-    private static String shown(AlertDialog d) {
+    private static String shown() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return String.join("\n", LauncherActivityTest.texts(d.getWindow().getDecorView(), new ArrayList<>()));
     }
 
     private void nativeCrash() {
         shadowOf(app.getSystemService(android.app.ActivityManager.class)).addApplicationExitInfo(
-                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-                        .setProcessName(app.getPackageName() + ":game").setTimestamp(System.currentTimeMillis())
-                        .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setDescription("signal 11").build());
+                ApplicationExitInfoBuilder.newBuilder().setProcessName(app.getPackageName() + ":game")
+                        .setTimestamp(System.currentTimeMillis()).setDescription("signal 11")
+                        .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).build());
     }
 
     @Test
     public void launchFailureDialogWithShare() throws Exception {
         session(null, false, "[error] [gpu] vkCreateDevice failed");
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shown(d).contains("vkCreateDevice failed"));
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG9 " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size() + " " + d.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " " + d.getButton(AlertDialog.BUTTON_POSITIVE).hasOnClickListeners());
-        System.out.println("DBG8 " + d.isShowing() + " " + shadowOf(app).peekNextStartedActivity() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing() + " " + (ShadowAlertDialog.getLatestAlertDialog() == d) + " " + shadowOf(a).peekNextStartedActivity());
+        assertTrue(shown().contains("vkCreateDevice failed"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("vkCreateDevice failed"));
     }
@@ -88,8 +97,8 @@ public class LaunchReportTest {
         session(null, true, "[error] [gpu] VK_ERROR_DEVICE_LOST");
         nativeCrash();
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        String text = shown(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(text, text.contains("native crash") && text.contains("VK_ERROR_DEVICE_LOST"));
+        assertTrue(shown().contains("native crash (status 0): signal 11\n\n[20"));
+        assertTrue(shown().contains("VK_ERROR_DEVICE_LOST"));
     }
 
     @Test
@@ -104,32 +113,26 @@ public class LaunchReportTest {
 
     @Test
     public void freshRelaunchRequestStartsTheGameOnce() throws Exception {
-        File req = new File(GameImporter.userDir(app), "relaunch.bin");
-        req.getParentFile().mkdirs();
-        Files.write(req.toPath(), new byte[1]);
+        put(new File(GameImporter.userDir(app), "relaunch.bin"), "r");
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent[] started = new Intent[1];
         assertTrue(await(() -> (started[0] = shadowOf(c.get()).getNextStartedActivity()) != null));
         assertEquals(GameActivity.class.getName(), started[0].getComponent().getClassName());
         c.pause().resume();
         Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent x = shadowOf(c.get()).getNextStartedActivity();
-        System.out.println("DBG10 " + x + " " + (x == null ? "" : x.getExtras() + " " + started[0].getExtras()));
-        assertNull(x);
+        idle(600);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test
     public void rotatesLogsAndTakesOnce() throws Exception {
         File log = LaunchReport.gameLog(app);
         for (String s : new String[] {"a", "b", "c"}) {
-            log.getParentFile().mkdirs();
-            Files.write(log.toPath(), s.getBytes());
+            put(log, s);
             LaunchReport.markStarted(app);
         }
         assertFalse(log.exists());
-        assertEquals("c", new String(Files.readAllBytes(new File(log.getParent(), "l4d1.1.log").toPath())));
-        assertEquals("b", new String(Files.readAllBytes(new File(log.getParent(), "l4d1.2.log").toPath())));
+        assertEquals("cb", read(new File(log.getParent(), "l4d1.1.log")) + read(new File(log.getParent(), "l4d1.2.log")));
         assertNotNull(LaunchReport.takeFailure(app));
         assertNull(LaunchReport.takeFailure(app));
         LaunchReport.markStarted(app);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTabsTest {
+    @Before
+    public void noEndlessFrames() { ShadowChoreographer.setPaused(true); } // the glow would never let idle() end
+
     static Context app() { return RuntimeEnvironment.getApplication(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     static LauncherActivity start() { return Robolectric.buildActivity(LauncherActivity.class).setup().get(); }
@@ -54,7 +58,6 @@ public class LauncherTabsTest {
     static void tap(Activity a, int res) { tap(a, a.getString(res)); }
 
     static void imported() throws Exception {
-        ShadowChoreographer.setPaused(true); // the glow and the art's reel would never let idle() end
         File d = GameImporter.gameDir(app());
         d.mkdirs();
         new File(d, "default.xex").createNewFile();
@@ -72,6 +75,7 @@ public class LauncherTabsTest {
 
     @Test
     public void tabsSwitchAndKeepTheirPlace() {
+        ShadowChoreographer.setPaused(false);
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
         tap(c.get(), R.string.tab_video);
         assertNotNull(find(c.get(), "60 FPS"));
