@@ -69,6 +69,11 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
   private final FrameLoop frameLoop = new FrameLoop();
 
   @Override
+  protected void attachBaseContext(Context base) {
+    super.attachBaseContext(L10n.wrap(base));
+  }
+
+  @Override
   protected String[] getLibraries() {
     // SDL loads these in the order listed.
     return new String[] {

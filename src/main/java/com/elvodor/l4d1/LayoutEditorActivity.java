@@ -1,6 +1,7 @@
 package com.elvodor.l4d1;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -13,6 +14,11 @@ import android.widget.TextView;
  * control. Save keeps the places for the game; Reset goes back to the default layout.
  */
 public class LayoutEditorActivity extends Activity {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(L10n.wrap(base));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
