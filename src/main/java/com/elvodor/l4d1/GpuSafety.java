@@ -105,13 +105,17 @@ final class GpuSafety {
     /**
      * Once per install, counts the device losses on record from before this guard existed. The
      * exit records and the kept logs tell of the same sessions, so the larger of the two counts.
+     * A crash that takeNativeCrash has yet to report is left out, with its run in l4d1.log:
+     * onNativeCrash counts it then.
      */
     static void seedFromPastCrashes(Context ctx) {
         int[] s = load(ctx);
         if (s[SEEDED] == 1) return;
         s[SEEDED] = 1;
         save(ctx, s);
-        int exits = 0;
+        String pending = LaunchReport.pendingNativeCrash(ctx);
+        boolean skip = pending != null && isDeviceLoss(pending);
+        int exits = skip && isDeviceLoss(pending.split("\n")[0]) ? -1 : 0;
         for (String line : LaunchReport.gameExits(ctx).split("\n")) {
             if (isDeviceLoss(line)) exits++;
         }
@@ -130,7 +134,7 @@ final class GpuSafety {
                     }
                 }
             } catch (IOException ignored) {}
-            if (lost) runs++;
+            if (lost && !(skip && name.equals("l4d1.log"))) runs++;
         }
         count(ctx, Math.max(exits, runs));
     }

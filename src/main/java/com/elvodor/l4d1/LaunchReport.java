@@ -71,6 +71,15 @@ final class LaunchReport {
 
     /** Once per crash, Android's record of the newest native crash of the ":game" process; else null. */
     static String takeNativeCrash(Context ctx) {
+        return nativeCrash(ctx, true);
+    }
+
+    /** What takeNativeCrash will report next, left in place; else null. */
+    static String pendingNativeCrash(Context ctx) {
+        return nativeCrash(ctx, false);
+    }
+
+    private static String nativeCrash(Context ctx, boolean take) {
         File taken = marker(ctx, "native_crash.taken");
         long last = 0;
         try {
@@ -81,7 +90,7 @@ final class LaunchReport {
         for (ApplicationExitInfo e : exits(ctx)) {
             if (e.getReason() != ApplicationExitInfo.REASON_CRASH_NATIVE) continue;
             if (e.getTimestamp() <= last) return null;
-            try {
+            if (take) try {
                 Files.write(taken.toPath(), Long.toString(e.getTimestamp()).getBytes(StandardCharsets.UTF_8));
             } catch (IOException ignored) {
                 // The crash is then shown again next time, which is better than not at all.

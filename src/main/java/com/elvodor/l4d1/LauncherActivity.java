@@ -1394,7 +1394,7 @@ public class LauncherActivity extends Activity {
         StringBuilder failures = new StringBuilder();
         for (Uri uri : uris) {
             try {
-                names.append("• ").append(DlcManager.queue(this, uri)).append('\n');
+                names.append("• " + DlcManager.queue(this, uri)).append('\n');
             } catch (Throwable t) {
                 CrashLog.write(this, "dlc-queue", t);
                 // Each failed file is listed by its exception message, and the others are still

@@ -246,12 +246,16 @@ public class GameImporterTest {
         write(new File(GameImporter.gameDir(RuntimeEnvironment.getApplication()), "default.xex"), "XEX2");
         LauncherActivity a = start();
         assertTrue(await(() -> images(decor(a)) >= 2));
+        assertNotNull(GameArt.font(a));
+        TextView subtitle = (TextView) find(decor(start()), a.getString(R.string.app_subtitle));
+        assertSame(GameArt.font(a), subtitle.getTypeface());
         click(a, R.string.tab_advanced);
         click(a, R.string.remove_game);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         assertFalse(GameImporter.gameDir(a).exists());
         assertTrue(GameArt.backdrops(a, 1).isEmpty() && GameArt.isReady(a));
+        assertNull(GameArt.font(a));
         assertEquals(0, images(decor(a)));
         assertTrue(texts(a).contains(a.getString(R.string.chip_not_imported)));
     }

@@ -43,11 +43,14 @@ public class GpuSafetyTest {
     }
 
     @Test
-    public void deviceLossesRaiseSafetyForTheNextGame() {
+    public void deviceLossesRaiseSafetyForTheNextGame() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DriverManager.select(app, null);
-        GpuInfoTest.start("Adreno (TM) 650");
+        // The first start finds the run that its crash dialog reports: that loss counts once.
+        GameImporterTest.write(LaunchReport.gameLog(app), "[2026-01-01 10:00:00.000] [info] [gpu] "
+                + "Vulkan instance API version 1.3.0\n[2026-01-01 10:05:00.000] [error] [gpu] " + LOST + "\n");
         assertTrue(dialogAfterCrash(1000).contains(app.getString(R.string.gpu_stock_driver_lost)));
+        assertEquals(1, GpuSafety.deviceLosses(app));
         assertTrue(dialogAfterCrash(2000).contains(app.getString(R.string.gpu_safety_raised)
                 + " " + app.getString(R.string.gpu_try_turnip)));
         List<String> args = GpuInfoTest.gameArgs();

@@ -47,9 +47,9 @@ public class StfsPackageTest {
         Intent data = new Intent();
         data.setClipData(picked);
         a.onActivityResult(4, Activity.RESULT_OK, data);
-        String m = GameImporterTest.message();
-        assertTrue(m, m.contains("Bonus") && m.contains(a.getString(R.string.err_dlc_not_cc, "12345678"))
-                && m.contains(a.getString(R.string.err_not_dlc)));
+        assertEquals(a.getString(R.string.dlc_ready) + "\n• Bonus\n\n" + a.getString(R.string.dlc_failed)
+                + "\n• " + a.getString(R.string.err_dlc_not_cc, "12345678")
+                + "\n• " + a.getString(R.string.err_not_dlc), GameImporterTest.message());
         assertEquals(1, DlcManager.inbox(a).list().length);
         new File(GameImporter.userDir(a), "45410830/00000002/Old").mkdirs();
         GameImporterTest.click(a, R.string.tab_advanced);
