@@ -115,10 +115,12 @@ final class GpuSafety {
         save(ctx, s);
         String pending = LaunchReport.pendingNativeCrash(ctx);
         boolean skip = pending != null && isDeviceLoss(pending);
-        int exits = skip && isDeviceLoss(pending.split("\n")[0]) ? -1 : 0;
+        int exits = 0;
         for (String line : LaunchReport.gameExits(ctx).split("\n")) {
             if (isDeviceLoss(line)) exits++;
         }
+        // The pending crash's own exit line; its first line is that record.
+        if (skip && isDeviceLoss(pending.split("\n")[0])) exits--;
         int runs = 0;
         File logs = LaunchReport.gameLog(ctx).getParentFile();
         for (String name : new String[] {"l4d1.log", "l4d1.1.log", "l4d1.2.log"}) {
