@@ -91,8 +91,9 @@ final class DlcManager {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create " + dir);
         }
+        File dest = new File(dir, name);
         try (InputStream in = c.getContentResolver().openInputStream(uri);
-             OutputStream out = new java.io.FileOutputStream(new File(dir, name)))
+             OutputStream out = new java.io.FileOutputStream(dest))
         {
             if (in == null) throw new IOException(c.getString(R.string.err_open_file));
             byte[] buf = new byte[65536];
@@ -107,6 +108,10 @@ final class DlcManager {
                 }
                 out.write(buf, 0, n);
             }
+        } catch (IOException e) {
+            // A partial copy would later be listed and installed as a pending package.
+            dest.delete();
+            throw e;
         }
         return shown;
     }

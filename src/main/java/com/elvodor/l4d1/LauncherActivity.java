@@ -1091,8 +1091,9 @@ public class LauncherActivity extends Activity {
         Switch compatSwitch = UiKit.switchRow(this, getString(R.string.compat_mode), Edition.isCompatibilityMode(this));
         compatSwitch.setOnCheckedChangeListener((b, v) -> {
             // Turning the mode off applies at once. Turning it on needs confirmation, and
-            // dismissing the dialog either way unchecks the switch.
-            if (!v) { applyCompatibilityMode(false); return; }
+            // dismissing the dialog either way unchecks the switch, which leaves a mode that
+            // never came on untouched.
+            if (!v) { if (Edition.isCompatibilityMode(this)) applyCompatibilityMode(false); return; }
             new AlertDialog.Builder(this)
                     .setTitle(R.string.compat_confirm_title)
                     .setMessage(R.string.compat_confirm_text)
@@ -1184,13 +1185,22 @@ public class LauncherActivity extends Activity {
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.remove, (d, w) -> {
                     // After deletion, art is prepared again and fonts are forgotten, so the
-                    // launcher stops showing assets from the removed copy.
-                    GameImporter.deleteRecursive(GameImporter.gameDir(this));
-                    GameArt.prepare(this);
-                    GameArt.forgetFonts();
-                    loadArt();
+                    // launcher stops showing assets from the removed copy. Both run on the worker
+                    // thread, with Play disabled until the screen is updated.
+                    busy = true;
                     refreshArtAndState();
-                    selectTab(TAB_ADVANCED);
+                    worker.execute(() -> {
+                        GameImporter.deleteRecursive(GameImporter.gameDir(this));
+                        GameArt.prepare(this);
+                        GameArt.forgetFonts();
+                        ui.post(() -> {
+                            busy = false;
+                            if (isDestroyed()) return;
+                            loadArt();
+                            refreshArtAndState();
+                            selectTab(TAB_ADVANCED);
+                        });
+                    });
                 })
                 .show());
         data.addView(remove);

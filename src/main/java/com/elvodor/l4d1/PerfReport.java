@@ -205,6 +205,7 @@ final class PerfReport {
                 "CPU: pinned"));
 
         // --- Shadow decisions ------------------------------------------------
+        b.append("\n--- shadow decisions ---\n");
         appendLines(b, matchingLines(logFiles, 8, false, "[shadows]"));
 
         // --- Seeded pipelines ------------------------------------------------

@@ -15,11 +15,12 @@ import android.provider.*;
 import android.view.*;
 import android.widget.*;
 import java.io.*;
+import java.lang.reflect.Field;
 import java.nio.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -251,12 +252,20 @@ public class GameImporterTest {
         assertSame(GameArt.font(a), subtitle.getTypeface());
         click(a, R.string.tab_advanced);
         click(a, R.string.remove_game);
+        // The worker is held, so a deletion on the main thread would show at once.
+        CountDownLatch held = new CountDownLatch(1);
+        Field worker = LauncherActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(a)).execute(() -> { try { held.await(); } catch (InterruptedException e) {} });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertTrue(GameImporter.gameDir(a).exists());
+        assertFalse(find(decor(a), a.getString(R.string.play)).isEnabled());
+        held.countDown();
+        assertTrue(await(() -> texts(a).contains(a.getString(R.string.chip_not_imported))));
         assertFalse(GameImporter.gameDir(a).exists());
         assertTrue(GameArt.backdrops(a, 1).isEmpty() && GameArt.isReady(a));
         assertNull(GameArt.font(a));
         assertEquals(0, images(decor(a)));
-        assertTrue(texts(a).contains(a.getString(R.string.chip_not_imported)));
     }
 }

@@ -41,6 +41,15 @@ public class StfsPackageTest {
     @Test
     public void queuesDlcAndTheReportCountsIt() throws Exception {
         LauncherActivity a = GameImporterTest.start();
+        // A read error partway through the copy leaves nothing in the inbox.
+        Uri broken = pkg("LIVE", 0x45410830, 2);
+        shadowOf(a.getContentResolver()).registerInputStream(broken, new SequenceInputStream(
+                new FileInputStream(broken.getPath()), new InputStream() {
+                    @Override public int read() throws IOException { throw new IOException("gone"); }
+                }));
+        a.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(broken));
+        assertEquals(a.getString(R.string.dlc_failed) + "\n• gone", GameImporterTest.message());
+        assertEquals(0, DlcManager.inbox(a).list().length);
         ClipData picked = ClipData.newRawUri("", pkg("LIVE", 0x45410830, 2));
         picked.addItem(new ClipData.Item(pkg("CON ", 0x12345678, 2)));
         picked.addItem(new ClipData.Item(pkg("LIVE", 0x45410830, 1)));
