@@ -448,8 +448,8 @@ final class Benchmark
 	/** Reads a run's results from the game log; null if there are none. */
 	static Run read(Context context, long since)
 	{
-		Stretch stillPass = null;
-		Stretch hordePass = null;
+		Stretch still = null;
+		Stretch horde = null;
 		// GPU stats of a stretch come from the lines between the last "measuring" line and its result line.
 		List<String> lines = runLines(context, since);
 		// The window restarts at each "measuring" line, so every result only sees GPU lines from
@@ -481,15 +481,15 @@ final class Benchmark
 				stretch.cpu = Integer.parseInt(cpuMatcher.group(1));
 			gpu(lines, gpuFrom, i, stretch);
 			if ("still".equals(matcher.group(1)))
-				stillPass = stretch;
+				still = stretch;
 			else
-				hordePass = stretch;
+				horde = stretch;
 		}
-		if (stillPass == null && hordePass == null)
+		if (still == null && horde == null)
 			return null;
 		Run run = new Run();
-		run.still = stillPass;
-		run.horde = hordePass;
+		run.still = still;
+		run.horde = horde;
 		return run;
 	}
 
@@ -591,12 +591,12 @@ final class Benchmark
 	}
 
 	/** Whether the list isn't empty and every stretch in it has a GPU time. */
-	private static boolean allGpu(List<Stretch> strands)
+	private static boolean allGpu(List<Stretch> stretches)
 	{
-		for (Stretch s : strands)
+		for (Stretch s : stretches)
 			if (s.gpuMs <= 0)
 				return false;
-		return !strands.isEmpty();
+		return !stretches.isEmpty();
 	}
 
 	/** The quantity that is compared, in ms ("lower is better"); -1 if unknown. */
@@ -605,11 +605,11 @@ final class Benchmark
 		return gpuCompare ? stretch.gpuMs : (stretch.fps > 0 ? 1000.0 / stretch.fps : -1);
 	}
 
-	private static double meanCost(List<Stretch> strands, boolean gpuCompare)
+	private static double meanCost(List<Stretch> stretches, boolean gpuCompare)
 	{
 		double sum = 0;
 		int n = 0;
-		for (Stretch s : strands)
+		for (Stretch s : stretches)
 		{
 			double cost = cost(s, gpuCompare);
 			if (cost > 0)
@@ -622,11 +622,11 @@ final class Benchmark
 		return n > 0 ? sum / n : -1;
 	}
 
-	private static double meanFps(List<Stretch> strands)
+	private static double meanFps(List<Stretch> stretches)
 	{
 		double sum = 0;
 		int n = 0;
-		for (Stretch s : strands)
+		for (Stretch s : stretches)
 		{
 			if (s.fps > 0)
 			{
@@ -638,12 +638,12 @@ final class Benchmark
 	}
 
 	/** Difference between the first two stretches in percent of their mean; -1 if unknown. */
-	private static double spread(List<Stretch> strands, boolean gpuCompare)
+	private static double spread(List<Stretch> stretches, boolean gpuCompare)
 	{
-		if (strands.size() < 2)
+		if (stretches.size() < 2)
 			return -1;
-		double c1 = cost(strands.get(0), gpuCompare);
-		double c2 = cost(strands.get(1), gpuCompare);
+		double c1 = cost(stretches.get(0), gpuCompare);
+		double c2 = cost(stretches.get(1), gpuCompare);
 		if (c1 <= 0 || c2 <= 0)
 			return -1;
 		// The difference is a percentage of the pair's mean. For example, 10 ms and 11 ms give 1 /
@@ -651,17 +651,17 @@ final class Benchmark
 		return Math.abs(c1 - c2) / ((c1 + c2) / 2) * 100;
 	}
 
-	private static String describe(List<Stretch> strands)
+	private static String describe(List<Stretch> stretches)
 	{
-		if (strands.isEmpty())
+		if (stretches.isEmpty())
 			return "-";
-		StringBuilder result = new StringBuilder(String.format(Locale.ROOT, "%.1f fps", meanFps(strands)));
+		StringBuilder result = new StringBuilder(String.format(Locale.ROOT, "%.1f fps", meanFps(stretches)));
 		// Across the stretches, the 1% low takes the minimum and the worst frame takes the
 		// maximum. The draws stay 0 (and are left out) when every stretch has -1.
 		int worst = 0, low = Integer.MAX_VALUE, draws = 0;
 		double gpu = 0;
 		int gpuCount = 0;
-		for (Stretch s : strands)
+		for (Stretch s : stretches)
 		{
 			if (s.gpuMs > 0)
 			{

@@ -45,9 +45,9 @@ final class Edition {
             if (isMali(c)
                     && ConfigToml.get(c, "l4d1_effects") == null
                     && ConfigToml.getInt(c, "anisotropic_override", -1) != 5) {
-                String shadingRate = ConfigToml.getInt(
+                String effects = ConfigToml.getInt(
                         c, "gpu_scene_shading_rate", 1) >= 4 ? "2" : "1";
-                setIfAbsent(c, "l4d1_effects", shadingRate);
+                setIfAbsent(c, "l4d1_effects", effects);
                 try {
                     ConfigToml.set(c, "anisotropic_override", "0");
                 } catch (Exception e) {

@@ -697,44 +697,44 @@ public class LauncherActivity extends Activity {
 
         ControlsConfig cfg = ControlsConfig.load(this);
 
-        LinearLayout card3 = addCard(R.string.card_touch);
-        card3.addView(UiKit.label(this, getString(R.string.touch_style)));
-        card3.addView(UiKit.segmented(this, new String[]{getString(R.string.style_xbox), getString(R.string.style_game)},
+        LinearLayout touch = addCard(R.string.card_touch);
+        touch.addView(UiKit.label(this, getString(R.string.touch_style)));
+        touch.addView(UiKit.segmented(this, new String[]{getString(R.string.style_xbox), getString(R.string.style_game)},
                 cfg.style, pick -> cfg.setStyle(this, pick == 1 ? 1 : 0)), topMargin(6));
-        card3.addView(body(R.string.touch_style_hint), topMargin(4));
+        touch.addView(body(R.string.touch_style_hint), topMargin(4));
 
         // camera: drag vs virtual thumbstick
-        card3.addView(UiKit.label(this, getString(R.string.camera_label)), topMargin(14));
-        card3.addView(UiKit.segmented(this, new String[]{getString(R.string.camera_drag), getString(R.string.camera_stick)},
+        touch.addView(UiKit.label(this, getString(R.string.camera_label)), topMargin(14));
+        touch.addView(UiKit.segmented(this, new String[]{getString(R.string.camera_drag), getString(R.string.camera_stick)},
                 cfg.touchLook ? 0 : 1, pick -> { cfg.touchLook = (pick == 0); cfg.save(this); }), topMargin(6));
-        card3.addView(body(R.string.camera_hint), topMargin(4));
-        card3.addView(UiKit.label(this, getString(R.string.camera_sensitivity)), topMargin(8));
+        touch.addView(body(R.string.camera_hint), topMargin(4));
+        touch.addView(UiKit.label(this, getString(R.string.camera_sensitivity)), topMargin(8));
         // look sensitivity, stored as a factor
-        card3.addView(slider(30, 300, Math.round(cfg.lookSensitivity * 100),
+        touch.addView(slider(30, 300, Math.round(cfg.lookSensitivity * 100),
                 v -> { cfg.lookSensitivity = v / 100f; cfg.save(this); }));
 
-        card3.addView(UiKit.label(this, getString(R.string.touch_when)), topMargin(14));
-        card3.addView(UiKit.segmented(this,
+        touch.addView(UiKit.label(this, getString(R.string.touch_when)), topMargin(14));
+        touch.addView(UiKit.segmented(this,
                         new String[]{getString(R.string.mode_auto), getString(R.string.mode_always), getString(R.string.mode_never)},
                         cfg.mode, pick -> { cfg.mode = pick; cfg.save(this); }), topMargin(6));
-        card3.addView(body(R.string.touch_auto_hint), topMargin(4));
+        touch.addView(body(R.string.touch_auto_hint), topMargin(4));
 
-        card3.addView(UiKit.label(this, getString(R.string.opacity)), topMargin(14));
+        touch.addView(UiKit.label(this, getString(R.string.opacity)), topMargin(14));
         // Opacity 20..100 is stored as 0.20..1.00, and size 60..160 as a 0.60..1.60 scale.
-        card3.addView(slider(20, 100, Math.round(cfg.opacity * 100),
+        touch.addView(slider(20, 100, Math.round(cfg.opacity * 100),
                 v -> { cfg.opacity = v / 100f; cfg.save(this); }));
 
-        card3.addView(UiKit.label(this, getString(R.string.size)), topMargin(8));
-        card3.addView(slider(60, 160, Math.round(cfg.scale * 100),
+        touch.addView(UiKit.label(this, getString(R.string.size)), topMargin(8));
+        touch.addView(slider(60, 160, Math.round(cfg.scale * 100),
                 v -> { cfg.scale = v / 100f; cfg.save(this); }));
 
         Switch haptics = UiKit.switchRow(this, getString(R.string.haptics), cfg.haptics);
         haptics.setOnCheckedChangeListener((b, v) -> { cfg.haptics = v; cfg.save(this); });
-        card3.addView(haptics, topMargin(6));
+        touch.addView(haptics, topMargin(6));
 
         TextView editBtn = button(R.string.edit_layout);
         editBtn.setOnClickListener(v -> startActivity(new Intent(this, LayoutEditorActivity.class)));
-        card3.addView(editBtn);
+        touch.addView(editBtn);
     }
 
     // ---------- Video ----------
@@ -896,17 +896,17 @@ public class LauncherActivity extends Activity {
         gfx.addView(sync, topMargin(8));
         gfx.addView(body(R.string.sync_display_hint));
 
-        LinearLayout power2 = addCard(R.string.card_power);
+        LinearLayout powerCard = addCard(R.string.card_power);
         Switch cap = UiKit.switchRow(this, getString(R.string.cap60), power.cap60Hz);
         cap.setOnCheckedChangeListener((b, v) -> { power.cap60Hz = v; power.save(this); });
-        power2.addView(cap);
+        powerCard.addView(cap);
         Switch sustained = UiKit.switchRow(this, getString(R.string.sustained), power.sustained);
         sustained.setOnCheckedChangeListener((b, v) -> { power.sustained = v; power.save(this); });
-        power2.addView(sustained);
+        powerCard.addView(sustained);
 
         Switch cpuDiag = UiKit.switchRow(this, getString(R.string.cpu_diag), power.cpuDiagnostics);
         cpuDiag.setOnCheckedChangeListener((b, v) -> { power.cpuDiagnostics = v; power.save(this); });
-        power2.addView(cpuDiag);
+        powerCard.addView(cpuDiag);
 
         // benchmark, started after a confirmation
         LinearLayout benchCard = addCard(R.string.card_benchmark);

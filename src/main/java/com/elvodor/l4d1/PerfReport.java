@@ -56,11 +56,11 @@ final class PerfReport {
             b.append(String.format(Locale.ROOT, "RAM: %d MB total, %d MB free%n",
                     mi.totalMem >> 20, mi.availMem >> 20));
         }
-        int[] ltc = GameActivity.textureCacheLimitsMb(ctx);
+        int[] cacheLimits = GameActivity.textureCacheLimitsMb(ctx);
         // A null result means the low-RAM limits are off; otherwise both entries are shown as
         // "first/second MB".
         b.append("Low-RAM texture cache: ")
-         .append(ltc != null ? ltc[0] + "/" + ltc[1] + " MB" : "off (runtime defaults)")
+         .append(cacheLimits != null ? cacheLimits[0] + "/" + cacheLimits[1] + " MB" : "off (runtime defaults)")
          .append(", half-resolution textures: ")
          .append(ConfigToml.get(ctx, "gpu_texture_half_resolution") != null
                 ? ConfigToml.get(ctx, "gpu_texture_half_resolution")
@@ -334,12 +334,12 @@ final class PerfReport {
                 String line;
                 while ((line = r.readLine()) != null) {
                     String event = null;
-                    int guest = line.indexOf("] [game] ");
+                    int game = line.indexOf("] [game] ");
                     int perf = line.indexOf("] [perf] ");
-                    if (guest >= 0 || perf >= 0) {
+                    if (game >= 0 || perf >= 0) {
                         // The later of the two tags wins (an absent one is -1), and +2 skips "] ",
                         // so "[x] [game] Map loaded" yields "[game] Map loaded".
-                        event = line.substring(Math.max(guest, perf) + 2);
+                        event = line.substring(Math.max(game, perf) + 2);
                     } else if (line.contains("Vulkan instance API version")) {
                         event = "(game started)";
                     }
