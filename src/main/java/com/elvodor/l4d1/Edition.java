@@ -60,9 +60,9 @@ final class Edition {
             if (isMali(c)) {
                 PowerSettings power = PowerSettings.load(c);
                 // A missing resolution_scale counts as 1 here.
-                if (power.resolution == 0
+                if (power.resolution == PowerSettings.RES_720
                         && ConfigToml.getInt(c, "resolution_scale", 1) <= 1) {
-                    power.resolution = 1;
+                    power.resolution = PowerSettings.RES_540;
                     power.save(c);
                 }
             }
@@ -151,7 +151,7 @@ final class Edition {
                     && ConfigToml.get(c, "anisotropic_override") == null
                     && ConfigToml.get(c, "gpu_scene_shading_rate") == null) {
                 PowerSettings power = PowerSettings.load(c);
-                power.resolution = 1;
+                power.resolution = PowerSettings.RES_540;
                 power.save(c);
                 setIfAbsent(c, "anisotropic_override", "0");
                 setIfAbsent(c, "gpu_scene_shading_rate", "2");

@@ -112,7 +112,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
       args.add("--thread_dump_interval_seconds=60");
 
     final String benchPass = getIntent() != null
-        ? getIntent().getStringExtra("benchmark_pass") : null;
+        ? getIntent().getStringExtra(Benchmark.EXTRA_PASS) : null;
     // 30 fps by default, except for benchmark passes and when the config sets a rate.
     if (ConfigToml.get(this, "l4d1_fps") == null && benchPass == null) {
       args.add("--l4d1_fps=30");
@@ -130,7 +130,8 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
     PowerSettings ps = PowerSettings.load(this);
     // An explicit video mode, skipped when the config sets a resolution
     // scale above 1.
-    if (ps.resolution != 0 && ConfigToml.getInt(this, "resolution_scale", 1) <= 1) {
+    if (ps.resolution != PowerSettings.RES_720
+        && ConfigToml.getInt(this, "resolution_scale", 1) <= 1) {
       int[] mode = ps.videoMode();
       args.add("--video_mode_width=" + mode[0]);
       args.add("--video_mode_height=" + mode[1]);
@@ -291,7 +292,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
 
     // Benchmark passes target 60 fps, otherwise the configured rate.
     boost = PerfBoost.start(this, power.boost,
-        getIntent() != null && getIntent().getStringExtra("benchmark_pass") != null ? 60
+        getIntent() != null && getIntent().getStringExtra(Benchmark.EXTRA_PASS) != null ? 60
             : ConfigToml.getInt(this, "l4d1_fps", 30));
     // Android 13+ back navigation; older systems use onBackPressed below.
     if (Build.VERSION.SDK_INT >= 33) {
@@ -399,7 +400,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
     overlayText.setShadowLayer(4, 0, 2, 0xCC000000);
     int p = UiKit.dp(this, 10);
     overlayText.setPadding(p, p / 2, p, p);
-    overlayText.setVisibility(power.overlay == 0
+    overlayText.setVisibility(power.overlay == PowerSettings.OVERLAY_OFF
         ? View.GONE : View.VISIBLE);
     mLayout.addView(overlayText, new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -502,7 +503,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
     power.save(this);
     // Cleared so no stale text shows until the next half-second update.
     overlayText.setText("");
-    overlayText.setVisibility(power.overlay == 0
+    overlayText.setVisibility(power.overlay == PowerSettings.OVERLAY_OFF
         ? View.GONE : View.VISIBLE);
     return power.overlay;
   }
@@ -757,12 +758,12 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
       // apply.
       signalVsync = power.syncDisplay
           && ((hz > 58 && hz < 62) || (hz > 117 && hz < 123));
-      if (overlayText != null && power.overlay != 0) {
+      if (overlayText != null && power.overlay != PowerSettings.OVERLAY_OFF) {
         // windowNanos is always at least 0.5 s here, so there is no division by zero. Example: 15
         // presents in 0.5 s give 30 FPS.
         double fps = windowFrames * 1e9 / windowNanos;
         String s = String.format(Locale.ROOT, "%.0f FPS", fps);
-        if (power.overlay == 2) {
+        if (power.overlay == PowerSettings.OVERLAY_DETAILED) {
           long now = SystemClock.elapsedRealtime();
           // slowLineTime starts at 0, so the first call sees a very large interval and shows "CPU
           // …".

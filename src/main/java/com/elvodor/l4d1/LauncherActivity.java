@@ -755,8 +755,9 @@ public class LauncherActivity extends Activity {
         image.addView(UiKit.label(this, getString(R.string.output_res)), topMargin(14));
         // Picker index maps to stored resolution codes 0, 1 and 3. A stored 2, or any other code,
         // shows as Screen.
-        int[] resValues = {0, 1, 3};
-        int resSel = power.resolution == 3 ? 2 : power.resolution == 1 ? 1 : 0;
+        int[] resValues = {PowerSettings.RES_720, PowerSettings.RES_540, PowerSettings.RES_486};
+        int resSel = power.resolution == PowerSettings.RES_486 ? 2
+                : power.resolution == PowerSettings.RES_540 ? 1 : 0;
         image.addView(UiKit.segmented(this, new String[]{getString(R.string.output_screen),
                 getString(R.string.output_540), getString(R.string.output_486)}, resSel, pick -> {
             power.resolution = resValues[pick];
