@@ -67,9 +67,9 @@ final class DlcManager {
         // before copying the whole file.
         try (ParcelFileDescriptor pfd =
                      c.getContentResolver().openFileDescriptor(uri, "r");
-             java.io.FileInputStream fis = new java.io.FileInputStream(
+             FileInputStream fis = new FileInputStream(
                      pfd.getFileDescriptor());
-             java.nio.channels.FileChannel fc = fis.getChannel())
+             FileChannel fc = fis.getChannel())
         {
             // Every check below throws before the inbox is touched, so a package with the wrong
             // title or content type is never copied.
@@ -93,7 +93,7 @@ final class DlcManager {
         }
         File dest = new File(dir, name);
         try (InputStream in = c.getContentResolver().openInputStream(uri);
-             OutputStream out = new java.io.FileOutputStream(dest))
+             OutputStream out = new FileOutputStream(dest))
         {
             if (in == null) throw new IOException(c.getString(R.string.err_open_file));
             byte[] buf = new byte[65536];
@@ -168,8 +168,8 @@ final class DlcManager {
      * Any failure while parsing, including a file that is not STFS, falls back to the file name.
      */
     private static String displayNameOf(File stfs) {
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(stfs);
-             java.nio.channels.FileChannel fc = fis.getChannel())
+        try (FileInputStream fis = new FileInputStream(stfs);
+             FileChannel fc = fis.getChannel())
         {
             String n = new StfsPackage(fc).displayName;
             if (!n.isEmpty()) return n;

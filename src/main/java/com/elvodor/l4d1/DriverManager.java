@@ -196,7 +196,7 @@ final class DriverManager {
     }
 
     private static String readText(File f) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             return new String(readAll(in, 1024 * 1024, "meta.json too large"),
                     "UTF-8");
         }

@@ -82,7 +82,7 @@ final class Edition {
             // applied after the removals, so setIfAbsent finds the removed keys absent. A removal
             // that fails is logged and the loop continues.
             if (isCompatibilityMode(c)) {
-                List<String> removable = new ArrayList<>(java.util.Arrays.asList(
+                List<String> removable = new ArrayList<>(Arrays.asList(
                         LauncherActivity.COMPAT_KEYS));
                 removable.add("vulkan_clip_render_area");
                 removable.add("vulkan_hoist_shared_memory_uploads");

@@ -234,7 +234,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
     CrashLog.install(this);
     super.onCreate(savedInstanceState);
     // Keep the screen on while the game runs.
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     // Draw into the display cutout area too.
     final WindowManager.LayoutParams params = getWindow().getAttributes();

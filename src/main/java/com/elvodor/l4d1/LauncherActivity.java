@@ -293,7 +293,7 @@ public class LauncherActivity extends Activity {
             // in. If the process still exists after the last poll, GameActivity is started anyway.
             for (int i = 0; i < 40; i++) {
                 int pid = 0;
-                java.util.List<android.app.ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
+                List<android.app.ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
                 if (procs != null) for (android.app.ActivityManager.RunningAppProcessInfo p : procs) {
                     // The game runs in a separate process named "<package>:game". A pid of 0 means
                     // it was not found in the running list.
@@ -400,18 +400,18 @@ public class LauncherActivity extends Activity {
         body.setTextIsSelectable(true);
         int p = UiKit.dp(this, 20);
         body.setPadding(p, UiKit.dp(this, 8), p, 0);
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         scroll.addView(body);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.launch_failed_title)
                 .setMessage(R.string.launch_failed_text)
                 .setView(scroll)
                 .setPositiveButton(R.string.launch_failed_share, (d, w) -> {
-                    android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                    Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     // The shared text is prefixed with the app name so reports can be identified.
-                    share.putExtra(android.content.Intent.EXTRA_TEXT, "L4D1 Recomp\n" + text);
-                    startActivity(android.content.Intent.createChooser(
+                    share.putExtra(Intent.EXTRA_TEXT, "L4D1 Recomp\n" + text);
+                    startActivity(Intent.createChooser(
                             share, getString(R.string.launch_failed_share)));
                 })
                 .setNegativeButton(R.string.ok, null)
@@ -475,8 +475,7 @@ public class LauncherActivity extends Activity {
         chips = new LinearLayout(this);
         chips.setOrientation(LinearLayout.HORIZONTAL);
         chips.setGravity(Gravity.CENTER);
-        int clp = UiKit.dp(this, 10);
-        chips.setPadding(0, clp, 0, UiKit.dp(this, 12));
+        chips.setPadding(0, UiKit.dp(this, 10), 0, UiKit.dp(this, 12));
         pane.addView(chips);
 
         play = UiKit.primaryButton(this, getString(R.string.play));
@@ -488,8 +487,7 @@ public class LauncherActivity extends Activity {
         playHint = UiKit.body(this, "");
         playHint.setGravity(Gravity.CENTER);
         playHint.setTextSize(12f);
-        int hp = UiKit.dp(this, 8);
-        playHint.setPadding(0, hp, 0, 0);
+        playHint.setPadding(0, UiKit.dp(this, 8), 0, 0);
         pane.addView(playHint);
 
         return pane;
@@ -1159,10 +1157,10 @@ public class LauncherActivity extends Activity {
                 ui.post(() -> {
                     export.setEnabled(true);
                     if (built == null) {
-                        android.widget.Toast.makeText(this, R.string.export_logs_failed, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.export_logs_failed, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    android.net.Uri uri = LogShareProvider.uriFor(this, built);
+                    Uri uri = LogShareProvider.uriFor(this, built);
                     // share the zip with ClipData and a read grant
                     Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
                             .putExtra(Intent.EXTRA_STREAM, uri)
@@ -1292,7 +1290,7 @@ public class LauncherActivity extends Activity {
                 .setNegativeButton(R.string.cancel, null)
                 .show();
         // the switch is read when a source is picked
-        android.view.View.OnClickListener go = clicked -> {
+        View.OnClickListener go = clicked -> {
             // The switch is stored before the picker opens, because runImport reads the preference
             // rather than the dialog.
             GameImporter.setWantStoryVideos(this, videos.isChecked());
